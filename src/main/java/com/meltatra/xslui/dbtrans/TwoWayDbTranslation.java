@@ -106,9 +106,6 @@ public class TwoWayDbTranslation extends DbTranslation {
 
         // need to set the entry type information here.
         entryType = entryElement.getTagName();
-	// The xlate tree is chosen by the tag name of the data element.
-	Document xlateDoc = super.getXlateTreeForXMLType(entryType);
-	Element xlateElt = xlateDoc.getDocumentElement();
 	
 	// set the DB Entry type
         String dbType = super.getDbTypeForXMLType(entryType);
@@ -119,6 +116,9 @@ public class TwoWayDbTranslation extends DbTranslation {
               entryType);
         }
         dbEntry.setDbType(dbType);
+	// The xlate tree is chosen by the tag name of the data element.
+	Document xlateDoc = super.getXlateTreeForXMLType(entryType);
+	Element xlateElt = xlateDoc.getDocumentElement();
 
         boolean success = convertWriteTree(xlateElt, entryElement, dbEntry, 
 	  false, orderCheck);
@@ -646,21 +646,21 @@ public class TwoWayDbTranslation extends DbTranslation {
     }
 
     /**
-     * Returns the following sibling when it is an Element. Returns null when there is no sibling
-     * or it is whitespace-only text.
+     * Returns the next following sibling that is an Element, passing over other nodes such as
+     * comments. Returns null when there is none or whitespace-only text comes first.
      */
     private Element getNextElementSibling(Node node) {
         Node currNode = node.getNextSibling();
         
         while(currNode != null && (false == (currNode instanceof Element)))
         {
-            currNode = node.getNextSibling();
             String val = currNode.getNodeValue();
             if ((null != val) && val.trim().length()==0) {
 		Logging.trace(2,"hitting edge case no more siblings returning null");
 		currNode = null;
 		break;
 	    }
+            currNode = currNode.getNextSibling();
         }
 
         return((Element)currNode);

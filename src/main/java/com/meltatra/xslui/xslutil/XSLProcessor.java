@@ -235,6 +235,10 @@ public class XSLProcessor {
             // constructor unchecked.
             transformerFactory.setAttribute("translet-name", xslName);
             transformerFactory.setAttribute("package-name", TRANSLETS_PACKAGE);
+            // The compiled translet is also written to TRANSLETS_JAR in the libPath directory.
+            transformerFactory.setAttribute("generate-translet", Boolean.TRUE);
+            transformerFactory.setAttribute("destination-directory", destTransletsDir);
+            transformerFactory.setAttribute("jar-name", TRANSLETS_JAR);
         }
         
         // Without a handler, the factory keeps its default error reporting.
