@@ -29,7 +29,7 @@ public class LDAPConfigReader {
      * Reads the ldap config details given the propertyreader
      * handle
      */
-    public static LDAPPool getLDAPPool (PropertyReader prop_reader,
+    public static synchronized LDAPPool getLDAPPool (PropertyReader prop_reader,
                                         String ldapPrefix)
         throws LDAPException {
 
@@ -90,7 +90,7 @@ public class LDAPConfigReader {
         _port = port;
     }
 
-    public static void destroyPool() {
+    public static synchronized void destroyPool() {
         if (_poolTable == null) {
             return;
         }

@@ -89,6 +89,7 @@ public class LDAPPool  {
                         try {
                             _pool.wait(_timeout);
                         } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
                         }
                         if (_poolIsFull) { // timedout
                             timedout = true;
@@ -137,6 +138,7 @@ public class LDAPPool  {
             Long to = new Long (_timeout);
             java.lang.Integer newLimit =
                 new java.lang.Integer ((int) to.intValue ());
+            con.setOption (4, newLimit);
             con.connect(_ldapVersion, _host, _port, _authdn, _authpw);
         }
         return con;
@@ -155,8 +157,8 @@ public class LDAPPool  {
         if (!_noPool) {
             LDAPConnectionObject co = null;
             int index = -1;
-            // Matches by identity; a connection not found in the pool is left connected and
-            // ignored.
+            // Matches by identity; a connection not found in the pool, such as one lent before
+            // destroy, is disconnected.
             for (int i = 0; i < _pool.size(); i++) {
                 co = (LDAPConnectionObject)_pool.elementAt(i);
                 if (co.getLDAPConn() == ld) {
@@ -165,6 +167,10 @@ public class LDAPPool  {
                 }
             }
             if (index == -1) {
+                try {
+                    ld.disconnect();
+                } catch (LDAPException le) {
+                }
                 return;
             } else {
                 co = (LDAPConnectionObject)_pool.elementAt(index);
@@ -223,9 +229,14 @@ public class LDAPPool  {
             con = ldapconnobj.getLDAPConn();
         }
 
-        // reconnect if the connection was dropped
+        // reconnect if the connection was dropped; if that fails, the slot is free again
         if (con != null && !con.isConnected()) {
-            con.connect(_ldapVersion, _host, _port, _authdn, _authpw);
+            try {
+                con.connect(_ldapVersion, _host, _port, _authdn, _authpw);
+            } catch (LDAPException le) {
+                ldapconnobj.setInUse(false);
+                throw le;
+            }
         }
         return con;
     }

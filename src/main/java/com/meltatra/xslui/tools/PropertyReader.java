@@ -64,6 +64,10 @@ public class PropertyReader
             throw new IOException("PropertyReader: cant load config " +
                                   configFile.toString() + " : " + ioe.getMessage());
         }
+        finally
+        {
+            configStream.close();
+        }
     }
 
     /**
@@ -99,6 +103,10 @@ public class PropertyReader
         {
             throw new IOException("PropertyReader: cant load config " +
                           _configFile.toString() + " : " + ioe.getMessage());
+        }
+        finally
+        {
+            configStream.close();
         }
     }
 

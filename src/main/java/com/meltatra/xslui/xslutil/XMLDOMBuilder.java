@@ -183,7 +183,7 @@ public class XMLDOMBuilder
     }
   }
 
-  private static String escape(String text)
+  static String escape(String text)
   {
     return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
   }

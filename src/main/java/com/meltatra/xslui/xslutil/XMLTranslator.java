@@ -155,7 +155,7 @@ XMLTranslator
 	  if (_toTranslatePrefix != null)
 	  {
 	  	pout.write("  <"+TOTRANSLATE_PREFIX+">");
-	  	pout.write(_toTranslatePrefix);
+	  	pout.write(XMLDOMBuilder.escape(_toTranslatePrefix));
 	  	pout.write("</"+TOTRANSLATE_PREFIX+">\n");
 	  }
 
@@ -165,7 +165,7 @@ XMLTranslator
 	  while (e.hasMoreElements())
 	  {
 	  	pout.write("  <"+TOTRANSLATE_ELT+">");
-	  	pout.write((String)e.nextElement());
+	  	pout.write(XMLDOMBuilder.escape((String)e.nextElement()));
 	  	pout.write("</"+TOTRANSLATE_ELT+">\n");
 	  }	
 
@@ -188,11 +188,13 @@ XMLTranslator
 	  {
 		String key = (String)i.next();
 
-		// Write values
+		// Write values, escaped so that the file reads back the same. In the key attribute, tabs
+		// and line breaks are escaped too, or the parser would read them back as spaces.
 		pout.write("  <"+WORD_ELT);
-		pout.write(" "+KEY_ATTR+"=\""+key);
+		pout.write(" "+KEY_ATTR+"=\""+XMLDOMBuilder.escape(key).replace("\"", "&quot;")
+				   .replace("\t", "&#9;").replace("\n", "&#10;").replace("\r", "&#13;"));
 		pout.write("\">");
-		pout.write((String)_dictionaryTable.get(key));
+		pout.write(XMLDOMBuilder.escape((String)_dictionaryTable.get(key)));
 		pout.write("</"+WORD_ELT+">\n");
 	  }
 	  

@@ -89,10 +89,11 @@ public class XSLProcessorPool {
         throws XSLProcessingException {
         XSLProcessor xslProcessor;
         
-        // setXSLDoc must be called first, since the lock is taken on the stylesheet document. The
+        // The lock is the pool's own, as in setXSLDoc and clear, so a processor built from a
+        // stylesheet that is being replaced cannot be cached after the replacement clears it. The
         // processor is built at most once per configuration while holding the lock, and the
         // transform itself runs outside it so calls can proceed concurrently.
-        synchronized (_xslDoc) {
+        synchronized (this) {
             if (_xslProcessor == null) {
                 // useTranslets only takes effect when the processor is built. Later calls with a
                 // different flag reuse the cached processor until a setter or clear drops it.
@@ -113,11 +114,8 @@ public class XSLProcessorPool {
      * Drop the cached processor so it is rebuilt on next use.
      */
     public void clear() {
-        // With no document there is nothing to lock on, and the field is left unchanged.
-        if (_xslDoc != null) {
-            synchronized (_xslDoc) {
-                _xslProcessor = null;
-            }
+        synchronized (this) {
+            _xslProcessor = null;
         }
     }
     

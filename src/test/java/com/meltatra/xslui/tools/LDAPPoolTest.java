@@ -83,6 +83,29 @@ public class LDAPPoolTest
     assertNotSame(pool, LDAPConfigReader.getLDAPPool(config, "dir."));
   }
 
+  @Test
+  public void aFailedReconnectGivesTheSlotBack() throws Exception
+  {
+    LDAPPool pool = LDAPConfigReader.getLDAPPool(config(_server.getListenPort(), 1, 1), "dir.");
+    LDAPConnection con = pool.getConnection();
+    pool.close(con);
+    _server.shutDown(true);
+    for (int wait = 0; con.isConnected() && wait < 500; wait++)
+      Thread.sleep(10);
+    // the second call finds the slot free and tries again, rather than finding the pool full
+    for (int i = 0; i < 2; i++)
+    {
+      try
+      {
+        pool.getConnectionNoWait();
+        fail("connection lent while the server is down");
+      }
+      catch (LDAPException expected)
+      {
+      }
+    }
+  }
+
   @Test(expected = LDAPException.class)
   public void noServerAtThePortIsAnLDAPException() throws Exception
   {

@@ -42,6 +42,20 @@ public class XMLTranslatorTest
   }
 
   @Test
+  public void dumpedTextsWithMarkupAndLineBreaksReadBack() throws Exception
+  {
+    File xsl = tmp.newFile("t.xsl");
+    Files.write(xsl.toPath(), "<table><th>$Fish &amp; \"chips\" &lt;b&gt;\n\tto go</th></table>".getBytes("UTF-8"));
+    File dicFile = dictionary("");
+    XMLTranslator translator = new XMLTranslator(dicFile, null);
+    translator.load(xsl);
+    translator.dumpToFile(dicFile);
+
+    Document copy = new XMLTranslator(dicFile, null).translate(new XMLDOMBuilder().parse(xsl.getPath()));
+    assertEquals("Fish & \"chips\" <b>\n\tto go", XPathTools.getValueByXPath(copy, "table/th"));
+  }
+
+  @Test
   public void translateReplacesDictionaryTextsInACopy() throws Exception
   {
     XMLTranslator translator = new XMLTranslator(dictionary(

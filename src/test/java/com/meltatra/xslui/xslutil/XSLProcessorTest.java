@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.jar.JarFile;
 
 import org.junit.After;
@@ -82,6 +83,41 @@ public class XSLProcessorTest
 
     assertEquals("[a][b]", process(pool, parseText("list.xml", "<list><item>a</item><item>b</item></list>"), false));
     assertEquals("[lib/inc.xsl]", asked.toString());
+  }
+
+  @Test(timeout = 10000)
+  public void stylesheetSetWhileTheOldOneIsBuiltReplacesIt() throws Exception
+  {
+    final CountDownLatch building = new CountDownLatch(1);
+    final CountDownLatch finish = new CountDownLatch(1);
+    final Document included = parseText("inc.xsl", XSL_HEAD + "</xsl:stylesheet>");
+    final Document xml = parseText("a.xml", "<a/>");
+    final Document newXsl = parseText("new.xsl", XSL_HEAD + "<xsl:template match='/'>new</xsl:template></xsl:stylesheet>");
+    final XSLProcessorPool pool = new XSLProcessorPool();
+    pool.setXSLDoc(parseText("old.xsl", XSL_HEAD + "<xsl:include href='inc.xsl'/>" +
+      "<xsl:template match='/'>old</xsl:template></xsl:stylesheet>"));
+    pool.setCacheHandler(new XSLIncludeResolver() {
+        public Document getXSLInclude(String url)
+        {
+          building.countDown();
+          try { finish.await(); } catch (InterruptedException e) { }
+          return included;
+        }
+      });
+    Thread first = new Thread() {
+        public void run() { try { process(pool, xml, false); } catch (Exception e) { } }
+      };
+    Thread replace = new Thread() {
+        public void run() { pool.setXSLDoc(newXsl); }
+      };
+    first.start();
+    building.await();
+    replace.start();
+    replace.join(500);
+    finish.countDown();
+    first.join();
+    replace.join();
+    assertEquals("new", process(pool, xml, false));
   }
 
   @Test
