@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Set;
 
+import netscape.ldap.LDAPConnection;
 import netscape.ldap.LDAPException;
 
 /**
@@ -22,7 +23,7 @@ public class LDAPConfigReader {
     public static final String LDAPPOOLMIN = "ldappoolmin";
     public static final String LDAPPOOLMAX = "ldappoolmax";
     public static final String LDAPPOOLTIMEOUT = "ldappooltimeout";//in seconds
-    private static int _port = 389;
+    private static int _port = LDAPConnection.DEFAULT_PORT;
     private static Hashtable _poolTable = null;
 
     /**

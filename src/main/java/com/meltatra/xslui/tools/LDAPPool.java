@@ -106,12 +106,8 @@ public class LDAPPool  {
             }
         } else {
             con = new LDAPConnection();
-            Long to = new Long (_timeout);
             // The millisecond timeout is narrowed to int for setOption.
-            java.lang.Integer newLimit =
-                new java.lang.Integer ((int) to.intValue ());
-            // pass the timeout in milliseconds as option 4
-            con.setOption (4, newLimit);
+            con.setOption (LDAPConnection.TIMELIMIT, new Integer ((int) _timeout));
             con.connect(_ldapVersion, _host, _port, _authdn, _authpw);
         }
 
@@ -135,10 +131,7 @@ public class LDAPPool  {
             }
         } else {
             con = new LDAPConnection();
-            Long to = new Long (_timeout);
-            java.lang.Integer newLimit =
-                new java.lang.Integer ((int) to.intValue ());
-            con.setOption (4, newLimit);
+            con.setOption (LDAPConnection.TIMELIMIT, new Integer ((int) _timeout));
             con.connect(_ldapVersion, _host, _port, _authdn, _authpw);
         }
         return con;
@@ -276,11 +269,8 @@ public class LDAPPool  {
         while (_pool.size() < size) {
             LDAPConnectionObject co = new LDAPConnectionObject();
             LDAPConnection newConn = new LDAPConnection();
-            Long to = new Long (_timeout);
-            java.lang.Integer newLimit =
-                new java.lang.Integer ((int) to.intValue ());
-            // pass the timeout in milliseconds as option 4
-            newConn.setOption (4, newLimit);
+            // pass the timeout in milliseconds
+            newConn.setOption (LDAPConnection.TIMELIMIT, new Integer ((int) _timeout));
             newConn.connect(_ldapVersion, _host,
                             _port, _authdn, _authpw);
             co.setLDAPConn(newConn);
