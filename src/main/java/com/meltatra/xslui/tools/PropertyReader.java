@@ -22,12 +22,6 @@ public class PropertyReader
     private File _configFile = null;
     private Properties _config = null;
 
-    /**
-     *  Cached java.io.File class, looked up through classForName
-     *  by getObjectProperty.
-     */
-    static Class fileClass;
-
     //
     // constructor
     //
@@ -229,9 +223,9 @@ public class PropertyReader
         try
         {
             // A missing init(File) is not an error; theMethod stays null and the object is
-            // returned uninitialized. The File class is looked up once and cached in fileClass.
+            // returned uninitialized.
             theMethod = theOne.getClass().getMethod("init",
-                                                    new Class[] { (fileClass == null)?(fileClass = classForName("java.io.File")):fileClass }
+                                                    new Class[] { File.class }
                                                    );
         }
         catch (Exception ex)
@@ -333,15 +327,5 @@ public class PropertyReader
     {
         // Returns the live Properties, so changes made by callers are seen by every getter.
         return _config;
-    }
-    /**
-     * Turns a missing class into an Error, so callers need not declare ClassNotFoundException.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
