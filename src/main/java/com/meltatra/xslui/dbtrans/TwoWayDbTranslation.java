@@ -212,7 +212,7 @@ public class TwoWayDbTranslation extends DbTranslation {
                       && (dataattr = (Attr) data_attr_list.item(i++))
                       != null;) {
                         String dataname = dataattr.getName();
-                        Attr xlateattr = (Attr) matchingXlateElt.
+                        Attr xlateattr = matchingXlateElt.
                           getAttributeNode(dataname);
                         // unmatched attribute names fail the match
                         // only when checking the order
@@ -240,7 +240,7 @@ public class TwoWayDbTranslation extends DbTranslation {
 
                         String adataval = null;
 
-                        dataattr = (Attr) currentDataElt.
+                        dataattr = currentDataElt.
                           getAttributeNode(axlatename);
                         if (dataattr != null)
                             adataval = dataattr.getValue();
@@ -433,7 +433,7 @@ public class TwoWayDbTranslation extends DbTranslation {
                         // then this is a multi valued db name. Continue
                         // associating values to that name. Do not treat
                         // this as an attribute.
-                        Node prev = (Node)currentDataElt.getPreviousSibling();
+                        Node prev = currentDataElt.getPreviousSibling();
                         // A repeated tag without constant attributes adds one more value to the
                         // buffered multi-valued field.
                         if (prev != null 

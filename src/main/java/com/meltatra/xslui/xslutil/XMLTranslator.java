@@ -364,7 +364,7 @@ XMLTranslator
 	  	_ignorePrefix = false;
 	  	// The prefix is kept exactly as written, whitespace included, because extraction tests it
 	  	// with indexOf(...) == 0.
-	  	_toTranslatePrefix = new String(_currentValue.toString());
+	  	_toTranslatePrefix = _currentValue.toString();
 	  } // prefix
 
 	  if (qName.equals(TOTRANSLATE_ELT))

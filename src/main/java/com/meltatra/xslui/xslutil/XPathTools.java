@@ -70,7 +70,7 @@ XPathTools
 	  // For an element, the value is its first text child, or null when it has none. Attribute and
 	  // text nodes give their own value.
 	  if (curNode.getNodeType() == Node.ELEMENT_NODE)
-		for (curNode = ((Node)curNode).getFirstChild(); curNode != null && curNode.getNodeType() != Node.TEXT_NODE; curNode = curNode.getNextSibling());
+		for (curNode = curNode.getFirstChild(); curNode != null && curNode.getNodeType() != Node.TEXT_NODE; curNode = curNode.getNextSibling());
 	  if (curNode == null)
 	  {
 	    return null;
@@ -138,7 +138,7 @@ XPathTools
 	  switch (((String)PosAndChar.get(1)).charAt(0))
 	  {
 	  //we found something like "dir/dir2[blah]"
-	  case '/':	for (curNode = ((Node)root).getFirstChild(); curNode != null; curNode = curNode.getNextSibling())
+	  case '/':	for (curNode = root.getFirstChild(); curNode != null; curNode = curNode.getNextSibling())
 				{
 		 			// Matching is case-insensitive and covers only direct children. Every matching
 		 			// child is searched with the rest of the path, so results from all siblings
@@ -157,7 +157,7 @@ XPathTools
 					// True when text follows the first ']'. For "a[b='1']/c", the part up to ']'
 					// is 8 characters and the path is 10, so the search goes on.
 					boolean continueAfterBracket = XPath.substring(0,XPath.indexOf("]")+1).length()<XPath.length();
-					curNode = ((Node)root).getFirstChild();
+					curNode = root.getFirstChild();
 					//we have something like  dir2[blah]boo
 		 			if (continueAfterBracket)
 		 			{
@@ -218,7 +218,7 @@ XPathTools
 		  else
 		  {
 				// find all nodes that fit the criteria along the way
-				for (curNode = ((Node)root).getFirstChild(); curNode != null; curNode = curNode.getNextSibling())
+				for (curNode = root.getFirstChild(); curNode != null; curNode = curNode.getNextSibling())
 				{
 			 			if (stringMatch(curNode.getNodeName(), XPath, true))
 			 			{
@@ -239,7 +239,7 @@ XPathTools
   	  ArrayList toReturn = new ArrayList(2);
   	  // Position -1 means none of the characters was found. The "#" is never read in that case.
   	  toReturn.add(0,new Integer(-1));
-  	  toReturn.add(1, new String("#"));
+  	  toReturn.add(1, "#");
 	  int tmpPos;
   	  for(int i = 0; i < _charToSearch.size(); i++)
   	  { 
@@ -248,7 +248,7 @@ XPathTools
   	      if ( tmpPos >= 0 && ( ((Integer)toReturn.get(0)).intValue() > tmpPos || ((Integer)toReturn.get(0)).intValue()== -1))
 	      {
 	      	  toReturn.set(0,new Integer(tmpPos));
-	      	  toReturn.set(1,new String((String)_charToSearch.get(i)));
+	      	  toReturn.set(1,_charToSearch.get(i));
 	      }
   	  }
 	  return toReturn;
@@ -332,7 +332,7 @@ XPathTools
   boolean 
   stringMatch(String Cscylla, String Query, boolean ignoreCase)
   {
-	  String SearchString = new String(Query);
+	  String SearchString = Query;
 	  
 	  //if stringMatch(Cscylla,"*"); 
 	  //then it's true
@@ -420,7 +420,7 @@ XPathTools
 	  // Check if parameters are all present
 	  if (args.length > 1)
 	  {
-		doc = builder.parse(new String(args[0]));		
+		doc = builder.parse(args[0]);		
 		System.out.println("XML file parsed");
 		ArrayList nodelist = getNodesByXPath(doc,args[1]);
 		if(nodelist!=null){
