@@ -55,7 +55,7 @@ XMLTranslator
 	_domBuilder = new XMLDOMBuilder(_errorHandler);
 
 	// Create loader for dictionary file
-	DictionarySAXParser dicParser = new DictionarySAXParser(this, _dictionaryTable, _translateTable);
+	DictionarySAXParser dicParser = new DictionarySAXParser(_dictionaryTable, _translateTable);
 		
 	// Load and parse dictionary file
 	XMLSAXParser saxParser = new XMLSAXParser(dicParser, errorHandler);
@@ -99,8 +99,7 @@ XMLTranslator
 
   {
 	// Create XML Extraction SAX parser
-	ExtractSAXParser docParser = new ExtractSAXParser(this,
-													  _dictionaryTable,
+	ExtractSAXParser docParser = new ExtractSAXParser(_dictionaryTable,
 													  _translateTable,
 													  _toTranslatePrefix);
 	XMLSAXParser saxParser = new XMLSAXParser(docParser, _errorHandler);
@@ -275,22 +274,19 @@ XMLTranslator
 	StringBuffer _currentValue = null;
 	boolean _inText = false;
 	boolean _ignorePrefix = true;
-	private final XMLTranslator _owner;	// Translator owning this handler
 
 	/**
 	   Constructor for SAX handler
-	   @param owner Translator owning this handler
 	   @param dictionary Dictionary Hashtable to fill
 	   @param trans List of elements that needs to be translated.
 	 */   	
 	public
-	DictionarySAXParser(XMLTranslator owner, Hashtable dictionary, Hashtable trans)
+	DictionarySAXParser(Hashtable dictionary, Hashtable trans)
 	{
 	  // Call to super-constructor
 	  super();
 	  
 	  // Initialize some informations
-	  _owner = owner;
 	  _dictionaryTable = dictionary;
 	  _translateTable = trans;
 	  _currentKey = null;
@@ -421,23 +417,20 @@ XMLTranslator
 	StringBuffer _currentValue = null;
 	boolean _ignorePrefix = true;
 	String _toTranslatePrefix = null;
-	private final XMLTranslator _owner;	// Translator owning this handler
 
 	/**
 	   Constructor for SAX handler
-	   @param owner Translator owning this handler
 	   @param dictionary Dictionary Hashtable to fill
 	   @param trans List of elements that needs to be translated.
 	   @param prefix Prefix a text must have to be extracted, or null
 	 */   	
 	public
-	ExtractSAXParser(XMLTranslator owner, Hashtable dictionary, Hashtable trans, String prefix)
+	ExtractSAXParser(Hashtable dictionary, Hashtable trans, String prefix)
 	{
 	  // Call to super-constructor
 	  super();
 	  
 	  // Initialize some informations
-	  _owner = owner;
 	  _dictionaryTable = dictionary;
 	  _translateTable = trans;
 	  _toTranslatePrefix = prefix;
