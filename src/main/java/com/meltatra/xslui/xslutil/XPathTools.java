@@ -324,17 +324,17 @@ XPathTools
   
   /** 
 	  stringmatch.
-	  @param Cscylla string to match
+	  @param text string to match
       @param Query query (XPath like) to match.
 	  @return boolean match
   */
   private static 
   boolean 
-  stringMatch(String Cscylla, String Query, boolean ignoreCase)
+  stringMatch(String text, String Query, boolean ignoreCase)
   {
 	  String SearchString = Query;
 	  
-	  //if stringMatch(Cscylla,"*"); 
+	  //if stringMatch(text,"*"); 
 	  //then it's true
 	  if (SearchString.compareTo("*")==0)
 	  	return true;
@@ -342,7 +342,7 @@ XPathTools
 	  //if No match so far, so look if there is a '*' inside...
 	  if (SearchString.indexOf("*")!=-1)
 	  {
-		int CSLen = Cscylla.length();
+		int textLen = text.length();
 		int SSLen = SearchString.length();
 
 		int offset=0;
@@ -351,24 +351,24 @@ XPathTools
 		if (SearchString.startsWith("*") && SearchString.endsWith("*"))
 		{
 		  // A '*' at both ends means a substring test.
-		  return ignoreCase?Cscylla.toLowerCase().indexOf(SearchString.toLowerCase().substring(1, SSLen -1)) !=-1:Cscylla.indexOf(SearchString.substring(1, SSLen -1)) !=-1;
+		  return ignoreCase?text.toLowerCase().indexOf(SearchString.toLowerCase().substring(1, SSLen -1)) !=-1:text.indexOf(SearchString.substring(1, SSLen -1)) !=-1;
 		}
 
 		//if first char is a * only, match the end of the string
 		if (SearchString.startsWith("*"))
 		{
 		  // For "*ab" against "xxab", offset is 4-3+1 = 2, so "ab" is compared with "ab". A
-		  // shorter string gives offset CSLen, which leaves an empty string to compare.
-		  offset = (CSLen-SSLen+1<0)?CSLen:CSLen-SSLen+1;
-		  return stringMatch(Cscylla.substring(offset), SearchString.substring(1), ignoreCase);
+		  // shorter string gives offset textLen, which leaves an empty string to compare.
+		  offset = (textLen-SSLen+1<0)?textLen:textLen-SSLen+1;
+		  return stringMatch(text.substring(offset), SearchString.substring(1), ignoreCase);
 		}
 		
 		//if last char is a *, the same, but cut from left
 		if (SearchString.endsWith("*"))
 		{
 		  // For "ab*" against "abcd", offset is 3-1 = 2, so "ab" is compared with "ab".
-		  offset = (CSLen-SSLen<0)?CSLen:SSLen-1;		
-		  return stringMatch(Cscylla.substring(0, offset),SearchString.substring(0, SearchString.length()-1), ignoreCase);
+		  offset = (textLen-SSLen<0)?textLen:SSLen-1;		
+		  return stringMatch(text.substring(0, offset),SearchString.substring(0, SearchString.length()-1), ignoreCase);
 		}
 		
 		//if '*' occurs really inside, so it should looks like a*a*a for each query :)
@@ -383,28 +383,25 @@ XPathTools
 		int min = Math.min(SSLeftLen, SSRightLen);
 		
 		// Rejects strings no longer than the shorter side. For example, "a*b" against "a" gives
-		// min 1 and CSLen 1, so the result is false.
-		if (CSLen <= min) 
+		// min 1 and textLen 1, so the result is false.
+		if (textLen <= min) 
 		  return false; //no way/
 		   
-		String CScylla_Left = Cscylla.substring(0, SSLeftLen);
-		String CScylla_Right = Cscylla.substring(CSLen - SSRightLen);
-		
-		int CSTildeLeftLen = CScylla_Left.length();		
-		int CSTildeRightLen = CScylla_Right.length();
+		String textLeft = text.substring(0, SSLeftLen);
+		String textRight = text.substring(textLen - SSRightLen);
 		
 		//recurrence here should be 1 step you select only the best part of the string and not take into accout the left/right if they are *
 		
-		boolean MatchFirstLeg = stringMatch (CScylla_Left, SearchStringLeft, ignoreCase);
-		boolean MatchSecondLeg = stringMatch (CScylla_Right ,SearchStringRight, ignoreCase);
+		boolean MatchFirstLeg = stringMatch (textLeft, SearchStringLeft, ignoreCase);
+		boolean MatchSecondLeg = stringMatch (textRight ,SearchStringRight, ignoreCase);
 		
 		return MatchFirstLeg && MatchSecondLeg;					
 	  }
 			
 	  // Without any '*', the whole strings must be equal.
-	  return ignoreCase?Cscylla.compareToIgnoreCase(Query)==0:Cscylla.compareTo(Query)==0;
+	  return ignoreCase?text.compareToIgnoreCase(Query)==0:text.compareTo(Query)==0;
   }
-  private static boolean stringMatch (StringBuffer Cscylla, StringBuffer Query, boolean ignoreCase) { return stringMatch(Cscylla.toString(), Query.toString(), ignoreCase);}
+  private static boolean stringMatch (StringBuffer text, StringBuffer Query, boolean ignoreCase) { return stringMatch(text.toString(), Query.toString(), ignoreCase);}
 
   
   /**
