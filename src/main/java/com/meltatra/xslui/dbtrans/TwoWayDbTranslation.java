@@ -507,8 +507,7 @@ public class TwoWayDbTranslation extends DbTranslation {
 
                             //leaf node !
                             if (dataval != null
-                              && (dataval == null
-                              || dataval.trim().length() != 0)) {
+                              && dataval.trim().length() != 0) {
                                 // write accumulated attribute values (for 3way
                                 // properties)
                                 if (tempAttrs.size() > 0) {
@@ -601,7 +600,7 @@ public class TwoWayDbTranslation extends DbTranslation {
         } while (currentDataElt != null);
 
         // remove db values
-        if (!removeDbFields.isEmpty() && removeDbFields.size() > 0) {
+        if (!removeDbFields.isEmpty()) {
             Set keysSet = removeDbFields.keySet();
             String[] keys = (String[]) keysSet.toArray(new String[0]);
             for (int i = 0; i < keys.length; i++) {
